@@ -374,7 +374,7 @@ public class Audio307958_PlaylistManager extends IntentService {
 	                broadcastError(null, playlist_id);
 	            } else if (playlist != null) {
 			         	setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.playlistExpanded(source_playlist);
+				    	AudioService.playlistExpanded(playlist);
 			            if (playlist != null) {
 				            final Intent _intent = new Intent();
 				            _intent.setAction(

@@ -1094,16 +1094,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification not = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter goes up and the service enters the foreground before the cache and
-        // connectivity checks below. It is only lowered by the DOWNLOADED, CANCELLED and ERROR
-        // handlers, which also clamp it at zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, not);
-
         if (null != cacheMap && null != inURL && inURL.length() > 0) {
             // With bOverwrite set, an existing cached copy is ignored and downloaded again.
             // Without it, a cached entry whose file still exists is reported as ALREADY_IN_CACHE
@@ -1158,6 +1148,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Only a download really started counts and shows the notification. The
+                // DOWNLOADED, CANCELLED and ERROR handlers lower the counter, clamp it at zero and
+                // leave the foreground there.
+                Notification not = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, not);
+
                 // Returns false only when no map is active, the URL is null or empty, or no
                 // connection is available.
                 startService(intent);
@@ -1173,43 +1172,41 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Requires connectivity as shown. Returns true for any cached URL, even when its path is empty
-     * or the delete is still running.
+     * Deletes a local file, so it needs no connection. Returns true for any cached URL, even when
+     * its path is empty or the delete is still running.
      */
     public final boolean deleteCachedFile(final String inURL) {
         if (null != cacheMap && null != inURL && inURL.length() > 0) {
-            if (ConnectivityChecker.isAvailable()) {
-                if (cacheMap.isCached(inURL)) {
-                    final String filePath = cacheMap.getPath(inURL);
-                    if (null != filePath && filePath.length() > 0) {
-                        final File file = new File(filePath);
-                        if (file.exists()) {
-                            // Runs asynchronously. The callback reads the cacheMap field when it
-                            // fires, so it acts on whatever map is active then.
-                            new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-                                @Override
-                                public final void onResult(final boolean success) {
-                                    if (success) {
-                                        // Set flag on db & state
-                                        cacheMap.setDownloaded(inURL, false);
-                                        cacheMap.setStatus(inURL, CacheItem.Status.READY);
+            if (cacheMap.isCached(inURL)) {
+                final String filePath = cacheMap.getPath(inURL);
+                if (null != filePath && filePath.length() > 0) {
+                    final File file = new File(filePath);
+                    if (file.exists()) {
+                        // Runs asynchronously. The callback reads the cacheMap field when it
+                        // fires, so it acts on whatever map is active then.
+                        new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                            @Override
+                            public final void onResult(final boolean success) {
+                                if (success) {
+                                    // Set flag on db & state
+                                    cacheMap.setDownloaded(inURL, false);
+                                    cacheMap.setStatus(inURL, CacheItem.Status.READY);
 
-                                        // Broadcast
-                                        broadcastDeleted(inURL, filePath);
-                                    } else {
-                                        broadcastFileError(inURL, getString(R.string.unable_to_delete_file, filePath));
-                                    }
+                                    // Broadcast
+                                    broadcastDeleted(inURL, filePath);
+                                } else {
+                                    broadcastFileError(inURL, getString(R.string.unable_to_delete_file, filePath));
                                 }
-                            }).execute(filePath);
-                        } else {
-                            // Set flag on db & state
-                            cacheMap.setDownloaded(inURL, false);
-                            cacheMap.setStatus(inURL, CacheItem.Status.READY);
-                        }
+                            }
+                        }).execute(filePath);
+                    } else {
+                        // Set flag on db & state
+                        cacheMap.setDownloaded(inURL, false);
+                        cacheMap.setStatus(inURL, CacheItem.Status.READY);
                     }
-
-                    return true;
                 }
+
+                return true;
             }
         }
 
