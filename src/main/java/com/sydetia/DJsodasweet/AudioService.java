@@ -256,13 +256,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** The current track can't be played: stopped, then the message the screen shows. */
+    /**
+     * The current track can't be played: Stopped, then ERROR with the message the screen shows.
+     * In that order, since the screen blanks its title on Stopped.
+     */
     private void fail() {
         releasePlayer();
         setState(PlayState.Stopped);
-        String title = getTrackTitle();
         broadcast(new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE,
-                title.length() > 0 ? "Unable to play " + title : "Unable to play the track"));
+                getString(R.string.error_unable_to_play, getTrackTitle())));
         stopSelf();
     }
 

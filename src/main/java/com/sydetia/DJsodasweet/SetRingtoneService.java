@@ -106,8 +106,10 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE ? 1 : 0);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION ? 1 : 0);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                type == RingtoneManager.TYPE_RINGTONE ? 1 : 0);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                type == RingtoneManager.TYPE_NOTIFICATION ? 1 : 0);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM ? 1 : 0);
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.getContentUriForPath(path);

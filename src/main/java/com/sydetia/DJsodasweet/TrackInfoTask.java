@@ -28,7 +28,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
             return metadata != null ? metadata : TrackMetadata.empty();
         } catch (IOException | RuntimeException e) {
             // A bad URL, an unreachable server or unreadable bytes all mean no metadata.
-            System.out.println("DBG task " + java.util.Arrays.toString(params) + " " + e); e.printStackTrace(System.out);
             return TrackMetadata.empty();
         }
     }

@@ -70,14 +70,8 @@ public class AudioCacheTest {
         server.stop(0);
     }
 
-    /**
-     * A fresh process, whose broadcasts are recorded from its start; only the files stay. The
-     * broadcast manager is a static too: the services of an earlier process must not hear this one.
-     */
-    private void newProcess() throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** A fresh process, whose broadcasts are recorded from its start; only the files stay. */
+    private void newProcess() {
         Host.init();
         IntentFilter filter = new IntentFilter();
         for (String name : WATCHED) {

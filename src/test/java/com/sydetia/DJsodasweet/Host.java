@@ -4,25 +4,52 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part that Robolectric leaves out, shared by the tests and Launcher. Robolectric records
@@ -34,9 +61,7 @@ import java.util.Map;
 public final class Host {
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
-    private static final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private static int startId;
-    private static int bindsSeen;
 
     private Host() {
     }
@@ -45,15 +70,14 @@ public final class Host {
     public static void init() {
         services.clear();
         tasks.clear();
-        bindIntents.clear();
         startId = 0;
-        bindsSeen = binds();
         // Statics of the app outlive a test in Robolectric's shared class loader; a new process
         // starts without them.
         Audio307958_PlaylistManager.setSharedPlaylist(null);
         clearStatic(AudioCacheService.class, "cacheMaps");
         clearStatic(LocalBroadcastManager.class, "mInstance");
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ignoreBindsAsStarts();
         installMedia();
         installProviders();
         // The services the app binds, with the intents it binds them with
@@ -91,7 +115,7 @@ public final class Host {
 
     /** Lets time pass on the main looper, then settles. */
     public static void advance(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         settle();
     }
 
@@ -101,19 +125,7 @@ public final class Host {
         Looper main = Looper.getMainLooper();
         for (int round = 0; round < 1000; round++) {
             boolean busy = false;
-            List<Intent> started = new ArrayList<>();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-                started.add(intent);
-            // Robolectric records each bindService as a started service too: those are not started
-            int newBinds = binds() - bindsSeen;
-            bindsSeen += newBinds;
-            for (int i = started.size() - 1; i >= 0 && newBinds > 0; i--) {
-                if (bindIntents.contains(new Intent.FilterComparison(started.get(i)))) {
-                    started.remove(i);
-                    newBinds--;
-                }
-            }
-            for (Intent intent : started) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 busy = true;
                 try {
                     Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
@@ -150,14 +162,25 @@ public final class Host {
             Intent intent = new Intent(action, null, app, cls);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app, cls), service.onBind(intent));
-            bindIntents.add(new Intent.FilterComparison(intent));
         }
     }
 
-    /** How many bindService calls the app made so far. */
-    private static int binds() {
-        Application app = RuntimeEnvironment.getApplication();
-        return shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
+    /** Robolectric records each bindService as a started service too; a bind starts nothing. */
+    private static void ignoreBindsAsStarts() {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        try {
+            Field field = ShadowInstrumentation.class.getDeclaredField("startedServices");
+            field.setAccessible(true);
+            field.set(instrumentation, new ArrayList<Intent.FilterComparison>() {
+                @Override
+                public boolean add(Intent.FilterComparison intent) {
+                    return StackWalker.getInstance().walk(frames -> frames.anyMatch(
+                            frame -> frame.getMethodName().equals("bindService"))) || super.add(intent);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clearStatic(Class<?> cls, String name) {
@@ -174,28 +197,28 @@ public final class Host {
     private static void installMedia() {
         // An asset reaches MediaPlayer as a FileDescriptor and an offset: the key names both, so
         // the provider reads the file through that descriptor.
-        final Map<String, java.io.FileDescriptor> descriptors = new HashMap<>();
-        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> {
+        final Map<String, FileDescriptor> descriptors = new HashMap<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
             String key = "fd:" + System.identityHashCode(fd) + "@" + offset;
             descriptors.put(key, fd);
             return key;
         });
-        final java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String key = sourceKey(source);
             try {
                 return mediaInfo(key, descriptors.remove(key));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // A source the decoder can't read never prepares: prepareAsync ends in an error,
                 // as on a device.
                 final ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(0, -1);
-                new android.os.Handler(Looper.getMainLooper()).post(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     for (ShadowMediaPlayer shadow : players) {
                         if (shadow.getMediaInfo() == failing
                                 && shadow.getState() == ShadowMediaPlayer.State.PREPARING) {
-                            shadow.invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN,
-                                    android.media.MediaPlayer.MEDIA_ERROR_IO);
+                            shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                                    MediaPlayer.MEDIA_ERROR_IO);
                         }
                     }
                 });
@@ -204,9 +227,9 @@ public final class Host {
         });
     }
 
-    private static String sourceKey(org.robolectric.shadows.util.DataSource source) {
+    private static String sourceKey(DataSource source) {
         try {
-            Field field = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
+            Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
             return (String) field.get(source);
         } catch (ReflectiveOperationException e) {
@@ -219,38 +242,39 @@ public final class Host {
      * file has the duration its header gives; a live stream (an URL ending in /stream, or a server
      * that gives no length) has none and never completes.
      */
-    private static ShadowMediaPlayer.MediaInfo mediaInfo(String key, java.io.FileDescriptor fd)
-            throws java.io.IOException {
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(String key, FileDescriptor fd)
+            throws IOException {
         if (fd != null) {
             // Not closed: the descriptor belongs to the app's AssetFileDescriptor.
-            java.nio.channels.FileChannel channel = new java.io.FileInputStream(fd).getChannel();
+            FileChannel channel = new FileInputStream(fd).getChannel();
             channel.position(Long.parseLong(key.substring(key.indexOf('@') + 1)));
-            return new ShadowMediaPlayer.MediaInfo(wavDuration(java.nio.channels.Channels.newInputStream(channel)), 0);
+            return new ShadowMediaPlayer.MediaInfo(
+                    wavDuration(Channels.newInputStream(channel)), 0);
         }
         if (key.startsWith("http://") || key.startsWith("https://")) {
             if (key.endsWith("/stream")) {
                 return endlessStream();
             }
-            java.net.HttpURLConnection connection =
-                    (java.net.HttpURLConnection) new java.net.URL(key).openConnection();
+            HttpURLConnection connection =
+                    (HttpURLConnection) new URL(key).openConnection();
             connection.setConnectTimeout(2000);
             connection.setReadTimeout(2000);
             try {
-                if (connection.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) {
-                    throw new java.io.IOException(key + ": HTTP " + connection.getResponseCode());
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException(key + ": HTTP " + connection.getResponseCode());
                 }
                 if (connection.getContentLengthLong() < 0) {
                     return endlessStream();
                 }
-                try (java.io.InputStream in = connection.getInputStream()) {
+                try (InputStream in = connection.getInputStream()) {
                     return new ShadowMediaPlayer.MediaInfo(wavDuration(in), 0);
                 }
             } finally {
                 connection.disconnect();
             }
         }
-        String path = key.startsWith("file:") ? android.net.Uri.parse(key).getPath() : key;
-        try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+        String path = key.startsWith("file:") ? Uri.parse(key).getPath() : key;
+        try (InputStream in = new FileInputStream(path)) {
             return new ShadowMediaPlayer.MediaInfo(wavDuration(in), 0);
         }
     }
@@ -264,15 +288,15 @@ public final class Host {
     }
 
     /** The play time in ms of a RIFF/WAVE stream: its data chunk's size over the fmt byte rate. */
-    private static int wavDuration(java.io.InputStream input) throws java.io.IOException {
-        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.BufferedInputStream(input));
+    private static int wavDuration(InputStream input) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(input));
         byte[] id = new byte[4];
         in.readFully(id);
         in.readInt();
         byte[] wave = new byte[4];
         in.readFully(wave);
         if (!"RIFF".equals(new String(id, "US-ASCII")) || !"WAVE".equals(new String(wave, "US-ASCII"))) {
-            throw new java.io.IOException("not a WAV file");
+            throw new IOException("not a WAV file");
         }
         long byteRate = 0;
         while (true) {
@@ -281,7 +305,7 @@ public final class Host {
             String chunk = new String(id, "US-ASCII");
             if (chunk.equals("data")) {
                 if (byteRate <= 0) {
-                    throw new java.io.IOException("WAV data before its format");
+                    throw new IOException("WAV data before its format");
                 }
                 return (int) (size * 1000 / byteRate);
             }
@@ -290,14 +314,14 @@ public final class Host {
             if (chunk.equals("fmt ")) {
                 byte[] fmt = new byte[(int) size];
                 in.readFully(fmt);
-                byteRate = java.nio.ByteBuffer.wrap(fmt).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(8)
+                byteRate = ByteBuffer.wrap(fmt).order(ByteOrder.LITTLE_ENDIAN).getInt(8)
                         & 0xffffffffL;
                 skip -= size;
             }
             while (skip > 0) {
                 long skipped = in.skip(skip);
                 if (skipped <= 0) {
-                    throw new java.io.EOFException("truncated WAV chunk " + chunk);
+                    throw new EOFException("truncated WAV chunk " + chunk);
                 }
                 skip -= skipped;
             }
@@ -308,5 +332,40 @@ public final class Host {
     private static void installProviders() {
         // MediaStore, where SetRingtoneService registers the sounds it sets
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+    }
+
+    /**
+     * Activity's managed dialogs as Android runs them, where Robolectric's ShadowActivity differs:
+     * showDialog prepares the dialog on every show, not only when it creates it, and removeDialog
+     * dismisses it. robolectric.properties installs it.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        private final Map<Integer, Dialog> dialogs = new HashMap<>();
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = dialogs.get(id);
+            if (dialog == null) {
+                dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+                if (dialog == null)
+                    return false;
+                dialogs.put(id, dialog);
+            }
+            ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                    ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            dialog.show();
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = dialogs.remove(id);
+            if (dialog != null)
+                dialog.dismiss();
+        }
     }
 }

@@ -219,11 +219,12 @@ public class PlaylistManagerTest {
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
 
-        // Back after an expansion: it expands again
+        // Back after an expansion (one that ended while the screen was away): it expands again
+        controller.stop();
+        Host.settle();
         seedAsTheScreenDoes();
         Host.startService(expandIntent(R.array.Audio307958_track_titles, false));
         assertStatus(PlaylistStatus.EXPANDED);
-        controller.stop();
         broadcasts.clear();
         controller.restart();
         Host.settle();

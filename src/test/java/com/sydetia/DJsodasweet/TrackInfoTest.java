@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -67,25 +69,6 @@ public class TrackInfoTest {
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    @Test
-    public void debug() throws Exception {
-        java.lang.reflect.Field f = Audio307958.class.getDeclaredField("playlist"); f.setAccessible(true);
-        AudioItem t = track(FILE, base + "/remote.wav");
-        System.out.println("DBG same=" + (f.get(activity) == ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist));
-        select(FILE);
-        System.out.println("DBG latest=" + ShadowDialog.getLatestDialog() + " task=" + activity.trackInfoTask);
-        Host.settle();
-        System.out.println("DBG latest=" + ShadowDialog.getLatestDialog() + " task=" + activity.trackInfoTask + " shown=" + ShadowDialog.getShownDialogs());
-        pages.put("/song.mp3", id3("TIT2", "Song", "TPE1", "Band", "TALB", "Album", "TYER", "1999"));
-        track(FILE, base + "/song.mp3");
-        TrackMetadata mm = MetadataTask.readTags(new java.io.ByteArrayInputStream(pages.get("/song.mp3")));
-        System.out.println("DBG direct=" + (mm == null ? null : mm.getText()) + " " + new String(new java.net.URL(base + "/song.mp3").openStream().readAllBytes()));
-        select(FILE);
-        System.out.println("DBG latest=" + ShadowDialog.getLatestDialog() + " task=" + activity.trackInfoTask);
-        Host.settle();
-        System.out.println("DBG latest=" + ShadowDialog.getLatestDialog() + " task=" + activity.trackInfoTask + " shown=" + ShadowDialog.getShownDialogs()+ " "+text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
