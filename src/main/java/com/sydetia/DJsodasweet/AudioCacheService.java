@@ -1177,37 +1177,37 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public final boolean deleteCachedFile(final String inURL) {
         if (null != cacheMap && null != inURL && inURL.length() > 0) {
-            if (cacheMap.isCached(inURL)) {
-                final String filePath = cacheMap.getPath(inURL);
-                if (null != filePath && filePath.length() > 0) {
-                    final File file = new File(filePath);
-                    if (file.exists()) {
-                        // Runs asynchronously. The callback reads the cacheMap field when it
-                        // fires, so it acts on whatever map is active then.
-                        new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-                            @Override
-                            public final void onResult(final boolean success) {
-                                if (success) {
-                                    // Set flag on db & state
-                                    cacheMap.setDownloaded(inURL, false);
-                                    cacheMap.setStatus(inURL, CacheItem.Status.READY);
+                if (cacheMap.isCached(inURL)) {
+                    final String filePath = cacheMap.getPath(inURL);
+                    if (null != filePath && filePath.length() > 0) {
+                        final File file = new File(filePath);
+                        if (file.exists()) {
+                            // Runs asynchronously. The callback reads the cacheMap field when it
+                            // fires, so it acts on whatever map is active then.
+                            new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                                @Override
+                                public final void onResult(final boolean success) {
+                                    if (success) {
+                                        // Set flag on db & state
+                                        cacheMap.setDownloaded(inURL, false);
+                                        cacheMap.setStatus(inURL, CacheItem.Status.READY);
 
-                                    // Broadcast
-                                    broadcastDeleted(inURL, filePath);
-                                } else {
-                                    broadcastFileError(inURL, getString(R.string.unable_to_delete_file, filePath));
+                                        // Broadcast
+                                        broadcastDeleted(inURL, filePath);
+                                    } else {
+                                        broadcastFileError(inURL, getString(R.string.unable_to_delete_file, filePath));
+                                    }
                                 }
-                            }
-                        }).execute(filePath);
-                    } else {
-                        // Set flag on db & state
-                        cacheMap.setDownloaded(inURL, false);
-                        cacheMap.setStatus(inURL, CacheItem.Status.READY);
+                            }).execute(filePath);
+                        } else {
+                            // Set flag on db & state
+                            cacheMap.setDownloaded(inURL, false);
+                            cacheMap.setStatus(inURL, CacheItem.Status.READY);
+                        }
                     }
-                }
 
-                return true;
-            }
+                    return true;
+                }
         }
 
         return false;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -16,6 +17,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -290,6 +294,60 @@ public class AudioCacheTest {
         }
         Host.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class));
         assertEquals(SHARED, only("AudioCacheLoader.ERROR").getStringExtra(P + "extra.FILENAME"));
+    }
+
+    @Test
+    public void theRowMenuDownloadsThenPlaysAndOffersEachCacheItemWhereItActs() throws Exception {
+        String url = serve("/remote.wav", 200, "audio/wav", Files.readAllBytes(new File("media/remote.wav").toPath()));
+        ActivityController<Audio307958> screen = Host.launch();
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        ((PlaylistAdapter) list.getAdapter()).playlist.getTrack(2).url = url;
+        assertFalse(menu(list, 0).contains("Download and play"));
+        assertFalse(menu(list, 3).contains("Queue download"));
+        List<String> items = menu(list, 2);
+        assertTrue(items.contains("Download and play") && items.contains("Queue download"));
+        assertFalse(items.contains("Cancel download") || items.contains("Delete download"));
+
+        pick(list, 2, "Download and play");
+        AudioCacheService acs = Host.service(AudioCacheService.class);
+        AudioService player = Host.service(AudioService.class);
+        assertTrue(acs.isCached(url));
+        assertEquals("Remote Tone", player.getTrackTitle());
+        assertTrue(player.isActive() && !player.isStreaming());
+
+        pick(list, 2, "Delete download");
+        assertFalse(acs.isCached(url));
+        assertFalse(menu(list, 2).contains("Delete download"));
+
+        // Back on the screen, CacheSyncTask finds a downloaded entry's file gone and clears it
+        String gone = "http://a/gone.wav";
+        ((PlaylistAdapter) list.getAdapter()).playlist.getTrack(1).url = gone;
+        downloaded(acs, gone);
+        assertTrue(new File(acs.getPath(gone)).delete());
+        screen.pause().stop();
+        Host.settle();
+        screen.restart().resume();
+        Host.settle();
+        assertFalse(acs.isCached(gone));
+    }
+
+    /** Long-presses a row and returns the titles of its context menu, left open. */
+    private static List<String> menu(RecyclerView list, int row) {
+        list.scrollToPosition(row);
+        Host.settle();
+        assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+        ListAdapter adapter = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            titles.add(adapter.getItem(i).toString());
+        return titles;
+    }
+
+    private static void pick(RecyclerView list, int row, String title) {
+        int index = menu(list, row).indexOf(title);
+        assertTrue(title, index >= 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        Host.settle();
     }
 
     /** No download counted, no foreground, no download notification. */
