@@ -332,7 +332,7 @@ public class AudioCacheTest {
     }
 
     /** Long-presses a row and returns the titles of its context menu, left open. */
-    private static List<String> menu(RecyclerView list, int row) {
+    static List<String> menu(RecyclerView list, int row) {
         list.scrollToPosition(row);
         Host.settle();
         assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());

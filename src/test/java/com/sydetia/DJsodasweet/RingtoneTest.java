@@ -191,14 +191,7 @@ public class RingtoneTest {
 
     /** Long-presses a row and returns the titles of its context menu, left open. */
     private List<String> menuTitles(int position) {
-        recycler.scrollToPosition(position);
-        Host.settle();
-        assertTrue(recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick());
-        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++)
-            titles.add(items.getItem(i).toString());
-        return titles;
+        return AudioCacheTest.menu(recycler, position);
     }
 
     /** Picks the row's context menu item that sets the sound of type. */
