@@ -354,6 +354,10 @@ public class Audio307958_PlaylistManager extends IntentService {
 	        				this.expander.tracks = source_playlist.tracks;
 	        				this.expander.artwork = source_playlist.artwork;
 	        				this.expander.extras = source_playlist.extras;
+	        				this.expander.className = source_playlist.className;
+	        				this.expander.expandMode = source_playlist.expandMode;
+	        				this.expander.shuffleMode = source_playlist.shuffleMode;
+	        				this.expander.repeatMode = source_playlist.repeatMode;
 	        				playlist = this.expander.expand(
 	                        fileitems,
 	                        titleitems,

@@ -314,6 +314,8 @@ public class AudioCacheTest {
         assertTrue(acs.isCached(url));
         assertEquals("Remote Tone", player.getTrackTitle());
         assertTrue(player.isActive() && !player.isStreaming());
+        items = menu(list, 2);
+        assertFalse(items.contains("Download and play") || items.contains("Queue download"));
 
         pick(list, 2, "Delete download");
         assertFalse(acs.isCached(url));

@@ -3,6 +3,7 @@ package com.sydetia.DJsodasweet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -152,6 +153,11 @@ public class PlaybackTest {
         activity.onContextItemSelected(rowItem(16, 1));
         Host.settle();
         assertEquals(PlayState.Paused, service.getState());
+        // Rewind on another row leaves the current track where it is
+        int paused = service.getPosition();
+        activity.onContextItemSelected(rowItem(18, 0));
+        Host.settle();
+        assertEquals(paused, service.getPosition());
         activity.onContextItemSelected(rowItem(18, 1));
         Host.settle();
         assertEquals(0, service.getPosition());
@@ -228,6 +234,18 @@ public class PlaybackTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("Listening to Evening Tone", sent.getStringExtra(Intent.EXTRA_TEXT));
 
+        // Go to current track scrolls to the row that plays; with none it says so
+        List<AudioItem> tracks = service.getPlaylist().tracks;
+        tracks.addAll(java.util.Collections.nCopies(40, tracks.get(1)));
+        activity.onContextItemSelected(rowItem(14, 43));
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getAdapter().notifyDataSetChanged();
+        Host.settle();
+        assertNull(list.findViewHolderForAdapterPosition(43));
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        Host.settle();
+        assertNotNull(list.findViewHolderForAdapterPosition(43));
+        click(R.id.stop);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }

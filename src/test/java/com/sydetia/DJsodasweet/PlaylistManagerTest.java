@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** Issue 3: the playlist manager's LOAD, EXPAND, SAVE and CANCEL, and the screen's use of them. */
@@ -97,6 +98,8 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTheListFromTheArraysAndSavesIt() throws IOException {
         seedAsTheScreenDoes();
+        getSharedPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        getSharedPlaylist().repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         Host.startService(expandIntent(R.array.Audio307958_track_titles, true));
         assertEquals(2, broadcasts.size());
         assertEquals(PLAYLIST_EXPANDED, broadcasts.get(0).getAction());
@@ -107,6 +110,11 @@ public class PlaylistManagerTest {
         Playlist expanded = getSharedPlaylist();
         assertEquals("Audio307958", expanded.folder);
         assertEquals(0, expanded.getCurrentIndex());
+        // The seed's class name and modes carry over; a shuffled list has its play order
+        assertEquals(Arrays.asList(Audio307958.class.getName(), Playlist.ShuffleMode.SHUFFLE,
+                Playlist.RepeatMode.ALL_TRACKS), Arrays.asList(expanded.className, expanded.shuffleMode,
+                expanded.repeatMode));
+        assertEquals(new HashSet<>(expanded.tracks), new HashSet<>(expanded.originalTracks));
         String[] titles = app.getResources().getStringArray(R.array.Audio307958_track_titles);
         AudioItem.StreamType[] types = {AudioItem.StreamType.ASSET, AudioItem.StreamType.ASSET,
                 AudioItem.StreamType.FILE, AudioItem.StreamType.LIVE};
