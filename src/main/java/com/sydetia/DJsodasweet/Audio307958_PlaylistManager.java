@@ -461,9 +461,10 @@ public class Audio307958_PlaylistManager extends IntentService {
     						// A failure while flushing or closing also ends in ERROR_SAVING, since
     						// buffered data may not have reached the file.
     						output.flush();
-    		            	output.close();
     	            	} catch (IOException ex2) {
     	            		throw ex2;
+    	            	} finally {
+    		            	output.close();
     	            	}
                     }
                 }

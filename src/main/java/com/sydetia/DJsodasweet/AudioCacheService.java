@@ -291,7 +291,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            msgIntent.putExtra("com.example.player.extra.FILE", errorMsg);
+                            msgIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMsg);
+                            msgIntent.putExtra("com.example.player.extra.FILE", key);
 
                             localBroadcastManager.sendBroadcast(msgIntent);
                         } else {
@@ -348,6 +349,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // Cleared only after switchCache returns. If switchCache finds no
                             // registered map, its startLoading call sees the same name still in
                             // loadingFileName and skips it, so the same file is not loaded twice.
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     } else {

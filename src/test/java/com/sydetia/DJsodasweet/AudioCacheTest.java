@@ -188,7 +188,7 @@ public class AudioCacheTest {
             assertFalse(new File(acs.getPath(url)).exists());
             assertIdle(acs);
         }
-        assertTrue(all("AudioCache.ERROR").get(0).getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(all("AudioCache.ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
     }
 
     @Test
@@ -294,6 +294,12 @@ public class AudioCacheTest {
         }
         Host.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class));
         assertEquals(SHARED, only("AudioCacheLoader.ERROR").getStringExtra(P + "extra.FILENAME"));
+
+        // A file that isn't the current cache loads each time it is asked for
+        AudioCacheSaver.write(app, "other.dat", entry("http://a/3.mp3"));
+        for (int i = 0; i < 2; i++)
+            Host.startService(cacheIntent("LOAD_CACHE").putExtra(P + "extra.FILENAME", "other.dat"));
+        assertEquals(3, all("AudioCacheLoader.LOADED").size());
     }
 
     @Test
