@@ -238,14 +238,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
 
                         // Byte counts are cast to int, so values above 2,147,483,647 wrap.
-                        Notification not = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(path)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
 
                         // Same id as the foreground notification from download(), so progress
                         // replaces it, and stopForeground(true) removes it.
-                        notificationManager.notify(R.id.audio_download_notification, not);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             }
@@ -360,43 +360,41 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // one and then replaces it.
                             final AudioCacheMap map = getCache(fileName);
                             if (null != map) {
-                                if (null != map) {
-                                    map.deleteCallback = deleteCallback;
-                                    map.statusListener = itemListener;
+                                map.deleteCallback = deleteCallback;
+                                map.statusListener = itemListener;
 
-                                    // Merge with current cache
-                                    if (map != cacheMap && null != cacheMap) {
-                                        map.merge(cacheMap);
-                                    }
-
-                                    // Put in the caches map and swap out consolidated cache maps
-                                    cacheMap = map;
-                                    // The merged map is registered under the current file name.
-                                    // The other file's name is then dropped from the registry and
-                                    // its file deleted, so its entries survive only under
-                                    // currentFileName.
-                                    putCache(currentFileName, cacheMap);
-
-                                    final File file = getFileStreamPath(fileName);
-                                    final String path = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-                                            @Override
-                                            public final void onResult(final boolean success) {
-                                                // Result intentionally ignored
-                                            }
-                                        }).execute(path);
-                                    }
-
-                                    // Recorded in shared preferences so that isNotFound reports
-                                    // the merged file as gone.
-                                    markNotFound(AudioCacheService.this, fileName);
-                                    if (fileName.length() > 0 && null != cacheMaps) {
-                                        cacheMaps.remove(fileName);
-                                    }
-
-                                    markLoadedAgain = true;
+                                // Merge with current cache
+                                if (map != cacheMap && null != cacheMap) {
+                                    map.merge(cacheMap);
                                 }
+
+                                // Put in the caches map and swap out consolidated cache maps
+                                cacheMap = map;
+                                // The merged map is registered under the current file name.
+                                // The other file's name is then dropped from the registry and
+                                // its file deleted, so its entries survive only under
+                                // currentFileName.
+                                putCache(currentFileName, cacheMap);
+
+                                final File file = getFileStreamPath(fileName);
+                                final String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                                        @Override
+                                        public final void onResult(final boolean success) {
+                                            // Result intentionally ignored
+                                        }
+                                    }).execute(path);
+                                }
+
+                                // Recorded in shared preferences so that isNotFound reports
+                                // the merged file as gone.
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (fileName.length() > 0 && null != cacheMaps) {
+                                    cacheMaps.remove(fileName);
+                                }
+
+                                markLoadedAgain = true;
                             }
                         }
                     }
@@ -1039,7 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    public final void setProgress2(final String url,final int nCurrent) {
+    public final void setProgress(final String url,final int nCurrent) {
         if (null != cacheMap) {
             cacheMap.setProgress(url, nCurrent);
         }
@@ -1131,7 +1129,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String targetPath = cacheMap.newPath(inURL);
                 cacheMap.setPath(inURL, targetPath);
 
-                android.content.Intent intent = new Intent(this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
 
                 intent.putExtra("com.example.player.extra.FROM_URI", inURL);
                 intent.putExtra("com.example.player.extra.TO_PATH", cacheMap.getPath(inURL));
@@ -1154,11 +1152,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Only a download really started counts and shows the notification. The
                 // DOWNLOADED, CANCELLED and ERROR handlers lower the counter, clamp it at zero and
                 // leave the foreground there.
-                Notification not = getNotificationBuilder()
+                Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
                 activeDownloads++;
-                startForeground(R.id.audio_download_notification, not);
+                startForeground(R.id.audio_download_notification, notification);
 
                 // Returns false only when no map is active, the URL is null or empty, or no
                 // connection is available.

@@ -270,9 +270,9 @@ public class AudioCacheTest {
         AudioCacheService acs = Host.service(AudioCacheService.class);
         acs.cacheMap.setPath("http://a/1.mp3", acs.cacheMap.newPath("http://a/1.mp3"));
         acs.setDownloaded("http://a/1.mp3", true);
-        acs.setProgress2("http://a/1.mp3", 1234);
+        acs.setProgress("http://a/1.mp3", 1234);
         acs.setItemStatus("http://a/2.mp3", CacheItem.Status.PAUSED);
-        acs.setProgress2("http://a/2.mp3", 5);
+        acs.setProgress("http://a/2.mp3", 5);
 
         Host.startService(save());
         only("AudioCache.SAVED");
