@@ -290,17 +290,15 @@ public class Audio307958_PlaylistManager extends IntentService {
 	                setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                broadcastError(filename, null);
 	            } else if (playlist != null) {
-		            if (playlist != null) {
-		                final Intent _intent = new Intent();
-		                _intent.setAction(Audio307958_PlaylistManager.PLAYLIST_LOADED);
-		                _intent.addCategory(Intent.CATEGORY_DEFAULT);
-		                // The shared playlist is replaced before the broadcast so receivers
-		                // calling getSharedPlaylist see the new one.
-		                sharedPlaylist = playlist;
-		                _intent.putExtra(EXTRA_FILENAME, filename);
-		                _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                broadcastManager.sendBroadcast(_intent);
-		            }
+		            final Intent _intent = new Intent();
+		            _intent.setAction(Audio307958_PlaylistManager.PLAYLIST_LOADED);
+		            _intent.addCategory(Intent.CATEGORY_DEFAULT);
+		            // The shared playlist is replaced before the broadcast so receivers
+		            // calling getSharedPlaylist see the new one.
+		            sharedPlaylist = playlist;
+		            _intent.putExtra(EXTRA_FILENAME, filename);
+		            _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		            broadcastManager.sendBroadcast(_intent);
 	            } else {
 	                final Intent _intent = new Intent();
 	                _intent.setAction(PLAYLIST_NOT_LOADED);
@@ -379,17 +377,15 @@ public class Audio307958_PlaylistManager extends IntentService {
 	            } else if (playlist != null) {
 			         	setStatus(PlaylistStatus.EXPANDED);
 				    	AudioService.playlistExpanded(playlist);
-			            if (playlist != null) {
-				            final Intent _intent = new Intent();
-				            _intent.setAction(
-				                Audio307958_PlaylistManager.PLAYLIST_EXPANDED);
-				            _intent.addCategory(Intent.CATEGORY_DEFAULT);
-				            // Replaced before the broadcast so receivers reading the shared
-				            // playlist get the expanded one.
-				            sharedPlaylist = playlist;
-				            _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				            broadcastManager.sendBroadcast(_intent);
-			            }
+			            final Intent _intent = new Intent();
+			            _intent.setAction(
+			                Audio307958_PlaylistManager.PLAYLIST_EXPANDED);
+			            _intent.addCategory(Intent.CATEGORY_DEFAULT);
+			            // Replaced before the broadcast so receivers reading the shared
+			            // playlist get the expanded one.
+			            sharedPlaylist = playlist;
+			            _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			            broadcastManager.sendBroadcast(_intent);
 			            // The save runs after the PLAYLIST_EXPANDED broadcast, so receivers may
 			            // see EXPANDED before SAVING and SAVED.
 			            if (save_playlist) {
