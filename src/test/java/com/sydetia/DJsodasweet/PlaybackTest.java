@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 4: the player controls of the audio screen and the AudioService behind them. */
+/** The player controls of the audio screen and the AudioService behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String REMOTE = "http://localhost:8307/remote.wav";

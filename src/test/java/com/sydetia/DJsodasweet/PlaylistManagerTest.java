@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 3: the playlist manager's LOAD, EXPAND, SAVE and CANCEL, and the screen's use of them. */
+/** The playlist manager's LOAD, EXPAND, SAVE and CANCEL, and the screen's use of them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio307958_playlist.json";

@@ -31,7 +31,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Issue 7: a track set as ringtone, notification or alarm sound from the row context menu. */
+/** A track set as ringtone, notification or alarm sound from the row context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 6: the row context menu's Track info, from the progress dialog to the info dialog. */
+/** The row context menu's Track info, from the progress dialog to the info dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int ASSET = 0, FILE = 2, STREAM = 3;
