@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ERROR = BROADCAST_PREFIX + "ERROR";
 
     /** The shared cache file that holds the downloaded copies of remote tracks. */
-    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
+    static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
     /**
      * The running service, for the playlist manager's static hand-over. Set in onCreate and

@@ -81,7 +81,7 @@ public class SetRingtoneService extends IntentService {
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(folder + "/" + item.url);
-        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        AudioCacheMap map = AudioCacheService.getCache(AudioService.AUDIO_CACHE_FILENAME);
         if (map != null && map.isCached(item.url))
             return new FileInputStream(map.getPath(item.url));
         HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
